@@ -196,7 +196,7 @@ public class ActivityMain extends Activity {
 					if (addresses.size() > 0) {
 					Address address = addresses.get(0);
 					if (address.getPremises() != null){sb.append(address.getPremises()).append(", ");} // Номер дома
-					for (int i = 0; i < address.getMaxAddressLineIndex(); i++){ // Заполнение адреса пользователя
+					for (int i = 0; i <= address.getMaxAddressLineIndex(); i++){ // Заполнение адреса пользователя
 						sb.append(address.getAddressLine(i)).append(", ");}
 					if (address.getPostalCode() != null){sb.append(address.getPostalCode()).append(", ");} // Почтовый индекс
 					if (address.getCountryCode() != null){sb.append(address.getCountryCode()).append(".");} // Код страны
