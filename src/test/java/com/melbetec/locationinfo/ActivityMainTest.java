@@ -44,7 +44,8 @@ public class ActivityMainTest {
 	}
 
 	/** A GPS fix as a receiver gives it, with the satellites extra. LocationManager holds back a fix
-	 * that comes less than a second or half a metre after the last one, so each is ten seconds later. */
+	 * less than a second or half a metre from the last one: each is ten seconds later, and a caller
+	 * that sends two in a row moves the second. */
 	private Location fix(String provider, double lat, double lon) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
