@@ -1,6 +1,7 @@
 package com.melbetec.locationinfo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * One screen showing the app version, with a close button and a link to the store page.
@@ -28,7 +30,11 @@ public class ActivityAbout extends Activity {
 			case R.id.btEvaluate: 
 				Intent in = new Intent(Intent.ACTION_VIEW);
         		in.setData(Uri.parse("market://details?id=com.melbetec.locationinfo"));
-        		startActivity(in);
+        		try {
+        			startActivity(in);
+        		} catch (ActivityNotFoundException ex) { // no store app on the device
+        			Toast.makeText(getApplicationContext(), "Error! "+ex, Toast.LENGTH_SHORT).show();
+        		}
         		break;
 			}
 		}

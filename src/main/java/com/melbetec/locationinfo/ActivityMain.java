@@ -126,7 +126,7 @@ public class ActivityMain extends Activity {
 			speed = location.getSpeed(); // Скорость, м/с
 			bearing = location.getBearing(); // Курс движения, градусы
 			currTime = location.getTime(); // Время получения координат, UNIX time
-			satNumber = location.getExtras().getInt("satellites"); // Количество спутников 
+			if (location.getExtras() != null) {satNumber = location.getExtras().getInt("satellites");} // Количество спутников 
 			
 			// Создаем определение полушарий широты/долготы по числовому значению
 			if (lat >= 0){
@@ -142,15 +142,15 @@ public class ActivityMain extends Activity {
 			}
 			
 			// Преобразуем широту в градусы-минуты-секунды
-			latDegInt = (int) lat; // получаем градусы
-			latFractionPart = (float) lat - latDegInt;
+			latDegInt = (int) Math.abs(lat); // получаем градусы
+			latFractionPart = (float) Math.abs(lat) - latDegInt;
 			latMinFloat = latFractionPart * 60;
 			latMinInt = (int) latMinFloat; // получаем минуты
 			latFractionPartMin = latMinFloat - latMinInt;
 			latSecFloat = latFractionPartMin * 60; // получаем секунды
 			// Преобразуем долготу в градусы-минуты-секунды
-			lonDegInt = (int) lon; // получаем градусы
-			lonFractionPart = (float) lon - lonDegInt;
+			lonDegInt = (int) Math.abs(lon); // получаем градусы
+			lonFractionPart = (float) Math.abs(lon) - lonDegInt;
 			lonMinFloat = lonFractionPart * 60;
 			lonMinInt = (int) lonMinFloat; // получаем минуты
 			lonFractionPartMin = lonMinFloat - lonMinInt;
@@ -193,7 +193,7 @@ public class ActivityMain extends Activity {
 					addresses = gc.getFromLocation(lat, lon, 1); //Инициируем геокодирование, не более 1 адреса
 					StringBuilder sb = new StringBuilder();// Будем постепенно строить строку адреса в StringBuilder
 			
-					if (addresses.size() > 0) {
+					if (addresses != null && addresses.size() > 0) {
 					Address address = addresses.get(0);
 					if (address.getPremises() != null){sb.append(address.getPremises()).append(", ");} // Номер дома
 					for (int i = 0; i <= address.getMaxAddressLineIndex(); i++){ // Заполнение адреса пользователя
@@ -202,9 +202,9 @@ public class ActivityMain extends Activity {
 					if (address.getCountryCode() != null){sb.append(address.getCountryCode()).append(".");} // Код страны
 					addressString = sb.toString();
 					}
-				// An empty result resets the text, so an address from an earlier fix is not left
-				// on screen.
-				if (addresses.size() == 0){addressString = "No address found.";}	
+				// An empty or null result resets the text, so an address from an earlier fix is not
+				// left on screen.
+				if (addresses == null || addresses.size() == 0){addressString = "No address found.";}	
 				} catch (IOException e) {}
 			}
 			
@@ -233,7 +233,7 @@ public class ActivityMain extends Activity {
 			if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
 			|| ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				if (provider.equals(LocationManager.GPS_PROVIDER)) {
-				lm.getLastKnownLocation(LocationManager.GPS_PROVIDER); // Получаем последние известные координаты
+				onLocationChanged(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)); // Получаем последние известные координаты
 				}
 			} // проверка разрешений на использование GPS		
 		} // onProviderEnabled

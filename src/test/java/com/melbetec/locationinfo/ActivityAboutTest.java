@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAboutTest {
@@ -30,6 +32,10 @@ public class ActivityAboutTest {
 		Intent rate = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=com.melbetec.locationinfo", rate.getDataString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		about.findViewById(R.id.btEvaluate).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error! android.content.ActivityNotFoundException"));
 
 		about.findViewById(R.id.btOK).performClick();
 		assertTrue(about.isFinishing());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -24,10 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -115,9 +120,11 @@ public class ActivityMainTest {
 			send(activity, fix(LocationManager.NETWORK_PROVIDER, 1, 2));
 			assertEquals("55.750000\n55°45'0.0''N", text(activity, R.id.tvLatitude));
 
-			send(activity, fix(LocationManager.GPS_PROVIDER, -10, -20));
-			assertTrue(text(activity, R.id.tvLatitude).endsWith("''S"));
-			assertTrue(text(activity, R.id.tvLongitude).endsWith("''W"));
+			Location noExtras = fix(LocationManager.GPS_PROVIDER, -10.5, -20.25);
+			noExtras.setExtras(null);
+			send(activity, noExtras);
+			assertEquals("-10.500000\n10°30'0.0''S", text(activity, R.id.tvLatitude));
+			assertEquals("-20.250000\n20°15'0.0''W", text(activity, R.id.tvLongitude));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -137,6 +144,28 @@ public class ActivityMainTest {
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		send(activity, fix(LocationManager.GPS_PROVIDER, 55.77, 37.625));
 		assertEquals("No Internet connection.", text(activity, R.id.tvAddress));
+	}
+
+	/** The platform's Geocoder, which answers null, not a list, when it finds no match or has no backend. */
+	@Implements(Geocoder.class)
+	public static class ShadowGeocoderGivingNull {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowGeocoderGivingNull.class)
+	public void geocoderAnsweringNullMeansNoAddress() {
+		ActivityMain activity = start(true).get();
+		send(activity, fix(LocationManager.GPS_PROVIDER, 55.75, 37.625));
+		assertEquals("No address found.", text(activity, R.id.tvAddress));
 	}
 
 	@Test
