@@ -438,8 +438,8 @@ public class ActivityMain extends Activity {
 			@Override
 			public void run() {
 				// Проверяем разрешения на использование GPS
-				if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
-				|| ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+				if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					lm.requestLocationUpdates(lm.GPS_PROVIDER, time, distance, locListener);
 				} // проверка разрешений на использование GPS
 			}
