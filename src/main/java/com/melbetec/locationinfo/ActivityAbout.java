@@ -44,9 +44,9 @@ public class ActivityAbout extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		btOK = (Button) findViewById(R.id.btOK);
-		btEvaluate = (Button) findViewById(R.id.btEvaluate);
-		tvProgVersion = (TextView) findViewById(R.id.tvProgVersion);
+		btOK = findViewById(R.id.btOK);
+		btEvaluate = findViewById(R.id.btEvaluate);
+		tvProgVersion = findViewById(R.id.tvProgVersion);
 		
 		PackageManager packageManager = getPackageManager();
 		try {

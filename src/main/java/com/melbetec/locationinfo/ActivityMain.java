@@ -268,18 +268,18 @@ public class ActivityMain extends Activity {
 		gc = new Geocoder(getApplicationContext(), Locale.getDefault());
 		
 		// Заполнение текстовых полей
-		tvLatitude = (TextView) findViewById(R.id.tvLatitude);
-		tvLongitude = (TextView) findViewById(R.id.tvLongitude); 
-		tvAltitude = (TextView) findViewById(R.id.tvAltitude);
-		tvAccuracy = (TextView) findViewById(R.id.tvAccuracy); 
-		tvSpeed = (TextView) findViewById(R.id.tvSpeed); 
-		tvBearing = (TextView) findViewById(R.id.tvBearing); 
-		tvTime = (TextView) findViewById(R.id.tvTime);
-		tvAddress = (TextView) findViewById(R.id.tvAddress);
-		tvStatus = (TextView) findViewById(R.id.tvStatus);
-		btSendCoordinates = (Button) findViewById(R.id.btSendCoordinates);
-		btAbout = (Button) findViewById(R.id.btAbout);
-		llAddress = (LinearLayout) findViewById(R.id.llAddress);
+		tvLatitude = findViewById(R.id.tvLatitude);
+		tvLongitude = findViewById(R.id.tvLongitude); 
+		tvAltitude = findViewById(R.id.tvAltitude);
+		tvAccuracy = findViewById(R.id.tvAccuracy); 
+		tvSpeed = findViewById(R.id.tvSpeed); 
+		tvBearing = findViewById(R.id.tvBearing); 
+		tvTime = findViewById(R.id.tvTime);
+		tvAddress = findViewById(R.id.tvAddress);
+		tvStatus = findViewById(R.id.tvStatus);
+		btSendCoordinates = findViewById(R.id.btSendCoordinates);
+		btAbout = findViewById(R.id.btAbout);
+		llAddress = findViewById(R.id.llAddress);
 		
 		// Устанавливаем цвета текста на основе сохраненных в Preferences данных
 		latColor = sp.getInt("latColor", 0);
@@ -309,7 +309,7 @@ public class ActivityMain extends Activity {
 		
 		
 		// Связываем с AdMob
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
